@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.android.vending.expansion.zipfile.ZipResourceFile;
 
+import java.io.File;
 import java.io.FileInputStream;
 
 /**
@@ -29,6 +30,18 @@ public class QjMediaPlayer implements MediaPlayer.OnCompletionListener {
     public QjMediaPlayer(final Context context) {
         mContext = context;
         initData();
+
+        // Paths that start with "/" are read from the app's main expansion file,
+        // main.<versionCode>.<packageName>.obb in the OBB folder, opened once.
+        if (zip_resource_file == null) {
+            try {
+                zip_resource_file = new ZipResourceFile(new File(context.getObbDir(), "main."
+                        + context.getPackageManager().getPackageInfo(context.getPackageName(), 0).versionCode
+                        + "." + context.getPackageName() + ".obb").getPath());
+            } catch (Exception e) {
+                Log.e(TAG, "expansion file not opened: " + e.getMessage());
+            }
+        }
     }
 
     // Called when playback completes; resets the player and notifies native code.
