@@ -34,8 +34,8 @@ public class SamsungIAPHelper {
     public static final String ACTION_PAYMENT = "com.sec.android.iap.sample.PAYMENT";
     /** The payment screen's answer: an Intent with STATUS_CODE, ERROR_STRING and RESULT_OBJECT. */
     public static final String EXTRA_ANSWER = "ANSWER";
-    public static final int STATUS_UNPAID = 1;
-    public static final int STATUS_NO_ITEM = 2;
+    private static final int STATUS_UNPAID = 1;
+    private static final int STATUS_NO_ITEM = 2;
 
     // item group id -> JSON of its items, and of its purchases
     private static final Map<String, ArrayList<String>> sCatalog = new HashMap<String, ArrayList<String>>();
