@@ -47,8 +47,10 @@ public class QjMediaPlayer implements MediaPlayer.OnCompletionListener {
     // Called when playback completes; resets the player and notifies native code.
     @Override
     public void onCompletion(MediaPlayer mp) {
-        // The player is reset to idle, but mCurrentPath is kept.
+        // The player is reset to idle and no longer holds the file, so the path is cleared and the
+        // next play of it builds a new player.
         mMediaPlayer.reset();
+        mCurrentPath = null;
         onCompletionCallback();
     }
 
@@ -60,10 +62,10 @@ public class QjMediaPlayer implements MediaPlayer.OnCompletionListener {
                 mMediaPlayer.release();
             }
 
-            // createMediaplayer returns null on failure, yet the path is still recorded, so later
-            // calls with the same path keep the null player.
+            // createMediaplayer returns null on failure; the path is then not recorded, so later
+            // calls with the same path try again.
             mMediaPlayer = createMediaplayer(path);
-            mCurrentPath = path;
+            mCurrentPath = (mMediaPlayer != null) ? path : null;
         }
 	}
 	
@@ -80,8 +82,12 @@ public class QjMediaPlayer implements MediaPlayer.OnCompletionListener {
     public void playMedia(String path, boolean isLoop) {
         // open asset
         if (mCurrentPath == null) {
+            if (mMediaPlayer != null) {
+                mMediaPlayer.release();
+            }
+
             mMediaPlayer = createMediaplayer(path);
-            mCurrentPath = path;
+            mCurrentPath = (mMediaPlayer != null) ? path : null;
         } else {
             if (!mCurrentPath.equals(path)) {
                 if (mMediaPlayer != null) {
@@ -89,7 +95,7 @@ public class QjMediaPlayer implements MediaPlayer.OnCompletionListener {
                 }
 
                 mMediaPlayer = createMediaplayer(path);
-                mCurrentPath = path;
+                mCurrentPath = (mMediaPlayer != null) ? path : null;
             }
         }
 
@@ -126,10 +132,16 @@ public class QjMediaPlayer implements MediaPlayer.OnCompletionListener {
 
     public void stopMedia() {
         if(mMediaPlayer != null) {
-            // After stop(), the player must be prepared again before start(); rewindMedia does
-            // this.
+            // After stop(), the player must be prepared again before start(), so it is prepared
+            // here and playMedia can start it.
             mMediaPlayer.stop();
             mPaused = false;
+
+            try {
+                mMediaPlayer.prepare();
+            } catch ( Exception e ) {
+                Log.e(TAG, "stopMedia: error state");
+            }
         }
     }
 
@@ -249,13 +261,14 @@ public class QjMediaPlayer implements MediaPlayer.OnCompletionListener {
             if (path.startsWith("/")) {
                 AssetFileDescriptor afd_music = zip_resource_file.getAssetFileDescriptor("assets/" + path);
                 FileInputStream fis = afd_music.createInputStream();
-                mediaPlayer.setDataSource(fis.getFD());
+                mediaPlayer.setDataSource(fis.getFD(), afd_music.getStartOffset(), afd_music.getLength());
                 fis.close();
             } else {
                 AssetFileDescriptor assetFileDescriptor = mContext.getAssets().openFd(path);
                 mediaPlayer.setDataSource(assetFileDescriptor.getFileDescriptor(),
                         assetFileDescriptor.getStartOffset(),
                         assetFileDescriptor.getLength());
+                assetFileDescriptor.close();
             }
 
             // Prepared synchronously, so the caller blocks until the media is ready. Volume and
@@ -265,7 +278,9 @@ public class QjMediaPlayer implements MediaPlayer.OnCompletionListener {
             mediaPlayer.setOnCompletionListener(this);
         }
         catch(Exception e) {
-            // Any failure yields null instead of throwing, and callers check for null.
+            // Any failure releases the player and yields null instead of throwing, and callers
+            // check for null.
+            mediaPlayer.release();
             mediaPlayer = null;
             Log.e(TAG, "error: " + e.getMessage(), e);
         }

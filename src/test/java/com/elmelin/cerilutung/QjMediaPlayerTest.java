@@ -19,7 +19,11 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
 import java.time.Duration;
 import java.util.zip.CRC32;
 import java.util.zip.ZipEntry;
@@ -33,6 +37,9 @@ public class QjMediaPlayerTest {
     public void setUp() {
         NativeEngine.CALLS.clear();
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        // Calls in a state that a device's player rejects fail as they do there.
+        ShadowMediaPlayer.setCreateListener((player, shadow) ->
+                shadow.setInvalidStateBehavior(ShadowMediaPlayer.InvalidStateBehavior.EMULATE));
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
@@ -54,6 +61,8 @@ public class QjMediaPlayerTest {
         idleFor(1500);
         assertFalse(player.isMediaPlaying());
         assertEquals("onCompletionCallback", NativeEngine.CALLS.get(0).name);
+        player.playMedia("tone.ogg", false);
+        assertTrue(player.isMediaPlaying());
     }
 
     @Test
@@ -66,6 +75,9 @@ public class QjMediaPlayerTest {
         assertTrue(player.isMediaPlaying());
         player.stopMedia();
         assertFalse(player.isMediaPlaying());
+        player.playMedia("tone.ogg", false);
+        assertTrue(player.isMediaPlaying());
+        player.stopMedia();
         player.rewindMedia();
         assertTrue(player.isMediaPlaying());
         player.unloadMedia();
@@ -91,7 +103,7 @@ public class QjMediaPlayerTest {
         ShadowEnvironment.addExternalDir("ext0");
         File obb = activity.getObbDir();
         obb.mkdirs();
-        byte[] data = "not really ogg".getBytes();
+        byte[] data = "OggS and the rest".getBytes();
         ZipEntry entry = new ZipEntry("assets//x.ogg");
         entry.setMethod(ZipEntry.STORED);
         entry.setSize(data.length);
@@ -102,6 +114,19 @@ public class QjMediaPlayerTest {
             zip.putNextEntry(entry);
             zip.write(data);
         }
+
+        // The player knows only media that begins with "OggS" where its data source starts.
+        DataSource.setFileDescriptorTransform((fd, offset) -> {
+            ByteBuffer head = ByteBuffer.allocate(4);
+            try {
+                new FileInputStream(fd).getChannel().read(head, offset);
+            } catch (IOException e) {
+                throw new UncheckedIOException(e);
+            }
+            return new String(head.array());
+        });
+        ShadowMediaPlayer.setMediaInfoProvider(source ->
+                source.equals(DataSource.toDataSource("OggS")) ? new ShadowMediaPlayer.MediaInfo(1000, 0) : null);
 
         QjMediaPlayer player = new QjMediaPlayer(activity);
         player.playMedia("/x.ogg", false);
