@@ -81,23 +81,7 @@ public class QjMediaPlayer implements MediaPlayer.OnCompletionListener {
 
     public void playMedia(String path, boolean isLoop) {
         // open asset
-        if (mCurrentPath == null) {
-            if (mMediaPlayer != null) {
-                mMediaPlayer.release();
-            }
-
-            mMediaPlayer = createMediaplayer(path);
-            mCurrentPath = (mMediaPlayer != null) ? path : null;
-        } else {
-            if (!mCurrentPath.equals(path)) {
-                if (mMediaPlayer != null) {
-                    mMediaPlayer.release();
-                }
-
-                mMediaPlayer = createMediaplayer(path);
-                mCurrentPath = (mMediaPlayer != null) ? path : null;
-            }
-        }
+        preloadMedia(path);
 
         // check if null
         if (mMediaPlayer == null) {
